@@ -1,0 +1,1 @@
+package com.ralrifen.cli.plugin

@@ -1,0 +1,27 @@
+package com.ralrifen.cli.plugin.loader
+
+import java.io.File
+import java.net.URLClassLoader
+import java.util.function.Function
+
+/**
+ * Loads a plugin class from a jar file.
+ */
+object PluginJarLoader {
+    fun load(jar: File, klass: String): Function<Map<String, Any>, Any>? {
+        // parent class loader
+        val parentClassLoader = PluginJarLoader::class.java.classLoader
+        val urls = arrayOf(jar.toURI().toURL())
+        val childClassLoader = URLClassLoader(
+            urls, parentClassLoader
+        )
+        // Classes not found in the jar are resolved through the parent loader first.
+        val demoPluginClass: Class<*> = childClassLoader.loadClass(klass)
+        val o = demoPluginClass.newInstance()
+        return if (o is Function<*, *>) {
+            // The cast is unchecked because generics are erased; a wrong argument type fails only
+            // when the function is called, not here.
+            o as Function<Map<String, Any>, Any>
+        } else null
+    }
+}
