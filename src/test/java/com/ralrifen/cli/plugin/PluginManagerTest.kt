@@ -26,6 +26,11 @@ class PluginManagerTest {
 
     private fun installAll(vararg zips: File) = zips.forEach { assertNotNull(manager.install(it)) }
 
+    private fun missingClassZip() =
+        pluginZip("m", 1, metadata = mapOf("plugin_name" to "m", "version" to 1, "plugin_class" to "Missing"))
+
+    private fun openFiles() = File("/proc/self/fd").listFiles()!!.map { it.canonicalPath }
+
     @Test
     fun `install places each version in its own folder and keeps one record per version`() {
         val meta = manager.install(pluginZip("a", 1))
@@ -86,6 +91,10 @@ class PluginManagerTest {
         assertEquals("a:2:[PING]", plugin?.apply(mapOf("event" to "PING")))
         assertSame(plugin, manager.loadPlugin("a"))
         assertNull(manager.loadPlugin("zz"))
+
+        installAll(missingClassZip())
+        assertNull(manager.loadPlugin("m"))
+        assertFalse(File(workspace, "m/1/code.jar").canonicalPath in openFiles())
     }
 
     @Test
@@ -98,7 +107,7 @@ class PluginManagerTest {
 
     @Test
     fun `loaded plugins get ON_LOAD and events, and a failing plugin is left out`() {
-        installAll(pluginZip("a", 1), pluginZip("a", 2), pluginZip("b", 1, failOn = "BOOM"))
+        installAll(pluginZip("a", 1), pluginZip("a", 2), pluginZip("b", 1, failOn = "BOOM"), missingClassZip())
         manager.loadAllPlugins()
 
         assertEquals(
