@@ -15,19 +15,19 @@ object PluginJarLoader {
         val childClassLoader = URLClassLoader(
             urls, parentClassLoader
         )
-        val o = try {
+        val instance = try {
             // Classes not found in the jar are resolved through the parent loader first.
-            val demoPluginClass: Class<*> = childClassLoader.loadClass(klass)
-            demoPluginClass.newInstance()
+            val pluginClass: Class<*> = childClassLoader.loadClass(klass)
+            pluginClass.newInstance()
         } catch (e: Exception) {
             // A class that is missing or fails to instantiate gives null, and its jar is released.
             childClassLoader.close()
             return null
         }
-        return if (o is Function<*, *>) {
+        return if (instance is Function<*, *>) {
             // The cast is unchecked because generics are erased; a wrong argument type fails only
             // when the function is called, not here.
-            o as Function<Map<String, Any>, Any>
+            instance as Function<Map<String, Any>, Any>
         } else {
             childClassLoader.close()
             null
