@@ -133,7 +133,7 @@ class PluginManager(private val pluginWorkspace: File) {
             database.version = 1
             database.plugins = arrayListOf()
             val jsonDb = gson.toJson(database)
-            this.writeText(jsonDb)
+            writeText(jsonDb)
         }
 
         val jsonDb = databaseFile.readText()
@@ -154,10 +154,10 @@ class PluginManager(private val pluginWorkspace: File) {
         }
 
         if (existingIndex >= 0) {
-            database.plugins!!.removeAt(existingIndex)
+            plugins.removeAt(existingIndex)
         }
 
-        database.plugins?.add(metaObj)
+        plugins.add(metaObj)
 
         val updatedJson = gson.toJson(database)
         databaseFile.writeText(updatedJson)
