@@ -515,8 +515,7 @@ class PluginManager(private val pluginWorkspace: File) {
         // map while the others still run.
         for ((pluginName, pluginInstance) in plugins) {
             try {
-                val result: Any = pluginInstance.apply(params)
-                results[pluginName] = result
+                results[pluginName] = pluginInstance.apply(params)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
